@@ -1,0 +1,158 @@
+package com.welledor.notificationanimations;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.support.v4.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Random;
+
+/**
+ * Shows incoming push messages as notifications. An "image" message is posted only after its
+ * picture has downloaded.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    private static final String TAG = "MyFirebaseMsgService";
+
+    Bitmap downloadedBitmap;
+    /**
+     * Kept so the background download can read the title and body once it finishes.
+     */
+    RemoteMessage remoteMessage;
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        this.remoteMessage = remoteMessage;
+        String type = remoteMessage.getData().get("type");
+        // Stays the text "null" for every type but "image", and only the image branch reads it.
+        String url = "null";
+        // The data payload must carry a "type" key. Every type comparison ignores case.
+        if (type.equalsIgnoreCase("image")) {
+            url = remoteMessage.getData().get("url");
+        }
+        // Title and body come from the notification part of the message, not from the data map.
+        showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(),type,url);
+
+    }
+
+    private void showNotification(String title, String body, String type, String url) {
+        Intent intent;
+        if (type.equalsIgnoreCase("normal")) {
+            intent = new Intent(this, MainActivity.class);
+        } else if (type.equalsIgnoreCase("update")) {
+            // An "update" message opens the store page for this app's own package name.
+            intent = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
+        } else {
+            intent = new Intent(this, MainActivity.class);
+        }
+        if (type.equalsIgnoreCase("image")) {
+            // Nothing is posted here for images. The notification is built in onPostExecute from
+            // the saved message.
+            new LoadImage().execute(new String[]{url});
+
+        } else {
+
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+            // Request code 0 with FLAG_ONE_SHOT means this intent can be sent only once.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+                    PendingIntent.FLAG_ONE_SHOT);
+
+            Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                    .setSmallIcon(R.mipmap.ic_notification)
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(body))
+                    .setContentTitle(title)
+                    .setContentText(body)
+                    .setAutoCancel(true)
+                    .setSound(defaultSoundUri)
+                    .setContentIntent(pendingIntent);
+
+            NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+            // A random id below 9999 lets several notifications coexist. Two that draw the same id
+            // replace each other.
+            notificationManager.notify(new Random().nextInt(9999) /* ID of notification */, notificationBuilder.build());
+        }
+
+    }
+    /**
+     * Downloads the bitmap off the main thread, then posts a big-picture notification.
+     */
+    private class LoadImage extends AsyncTask {
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        protected Bitmap downloadImage(String... args) {
+            try {
+                // A failure is only printed, and the field keeps its previous value, which is null
+                // until a download succeeds.
+                downloadedBitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return downloadedBitmap;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return downloadImage((String[]) params);
+        }
+
+        protected void onPostExecute(Object result) {
+            showBigPictureNotification((Bitmap) result);
+        }
+        protected void showBigPictureNotification(Bitmap image) {
+            // With no bitmap, nothing is posted at all.
+            if (image != null) {
+                Intent intent = new Intent(MyFirebaseMessagingService.this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                PendingIntent pendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, 0 /* Request code */, intent,
+                        PendingIntent.FLAG_ONE_SHOT);
+
+                Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MyFirebaseMessagingService.this)
+                        .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                        .setSmallIcon(R.mipmap.ic_notification)
+                        .setStyle(new NotificationCompat.BigTextStyle()
+                                .bigText(remoteMessage.getNotification().getBody()))
+                        .setContentTitle(remoteMessage.getNotification().getTitle())
+                        .setContentText(remoteMessage.getNotification().getBody())
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pendingIntent);
+
+                // The picture style replaces the big-text style set above, and the body moves to
+                // the summary line.
+                NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle().bigPicture(image);
+                s.setSummaryText(remoteMessage.getNotification().getBody());
+                notificationBuilder.setStyle(s);
+                NotificationManager notificationManager =
+                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+                notificationManager.notify(new Random().nextInt(9999) /* ID of notification */, notificationBuilder.build());
+            }
+        }
+
+    }
+
+
+}
