@@ -301,7 +301,7 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
     }
 
     String buildThumbUrl(String thumbName) {
-        return "http://thumbs.example/notificationanimations/animations/thumbs/" + thumbName + ".png";
+        return context.getString(R.string.content_server) + "animations/thumbs/" + thumbName + ".png";
     }
 
     @Override

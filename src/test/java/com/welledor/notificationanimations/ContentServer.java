@@ -1,0 +1,48 @@
+package com.welledor.notificationanimations;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Serves stubs/content, plus any path a test puts in {@link #extra}, at the content_server address. */
+class ContentServer {
+    final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    final Map<String, String> extra = new HashMap<>();
+    private final HttpServer server;
+
+    ContentServer() throws IOException {
+        URI base = URI.create(RuntimeEnvironment.getApplication().getString(R.string.content_server));
+        server = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            File file = new File("stubs/content", path);
+            byte[] body = extra.containsKey(path) ? extra.get(path).getBytes()
+                    : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+
+    void stop() {
+        server.stop(0);
+    }
+}
