@@ -31,6 +31,9 @@ class ContentServer {
             File file = new File("stubs/content", path);
             byte[] body = extra.containsKey(path) ? extra.get(path).getBytes()
                     : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            // Android's URLConnection.getContent hands any type over as a stream; the JVM's would
+            // decode an image type itself, so pictures go out untyped.
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 try (OutputStream out = exchange.getResponseBody()) {

@@ -1,0 +1,80 @@
+package com.welledor.notificationanimations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFirebaseMessagingServiceTest {
+
+    static RemoteMessage message(String type, String url) {
+        Bundle bundle = new Bundle();
+        bundle.putString("gcm.n.e", "1");
+        bundle.putString("gcm.n.title", "New packs");
+        bundle.putString("gcm.n.body", "Three new animations");
+        bundle.putString("type", type);
+        bundle.putString("url", url);
+        return new RemoteMessage(bundle);
+    }
+
+    private static Intent opened(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void messagesBecomeNotifications() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        service.onMessageReceived(message("normal", null));
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("New packs", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Three new animations", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(MainActivity.class.getName(), opened(posted.get(0)).getComponent().getClassName());
+        manager.cancelAll();
+
+        service.onMessageReceived(message("update", null));
+        Intent store = opened(shadowOf(manager).getAllNotifications().get(0));
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().endsWith("?id=" + service.getPackageName()));
+        manager.cancelAll();
+
+        ContentServer server = new ContentServer();
+        try {
+            String base = service.getString(R.string.content_server);
+            service.onMessageReceived(message("image", base + "animations/thumbs/missing.png"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+
+            service.onMessageReceived(message("image", base + "animations/thumbs/ocean.png"));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            server.stop();
+        }
+        Notification picture = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("New packs", picture.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Three new animations", picture.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+        assertNotNull(picture.extras.getParcelable(Notification.EXTRA_PICTURE));
+    }
+}
