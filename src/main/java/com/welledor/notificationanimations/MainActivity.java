@@ -127,7 +127,6 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
     @Override
     public void onProductPurchased(String productId, TransactionDetails details) {
-        mHomeListRV.getAdapter().notifyDataSetChanged();
     }
 
     @Override

@@ -1,8 +1,10 @@
 package com.welledor.notificationanimations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,5 +49,21 @@ public class MainActivityTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.pack_name)).getText().toString());
         }
         assertEquals(List.of("Sunrise", "Ocean", "Crown"), names);
+    }
+
+    @Test
+    public void switchTurnsTheAnimationsOnAndAsksForNotificationAccess() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.activeSwitch).performClick();
+        assertTrue(activity.getSharedPreferences("positions", Context.MODE_PRIVATE).getBoolean("active", false));
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void catalogueThatCannotBeReadShowsTheError() {
+        server.extra.put("/packs.json", "<html>busy</html>");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.error_msg), ShadowToast.getTextOfLatestToast());
     }
 }
