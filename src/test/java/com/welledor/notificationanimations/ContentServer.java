@@ -2,7 +2,10 @@ package com.welledor.notificationanimations;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,13 +19,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Serves stubs/content, plus any path a test puts in {@link #extra}, at the content_server address. */
-class ContentServer {
+/**
+ * Serves stubs/content, plus any path a test puts in {@link #extra}, at the content_server address
+ * while a test runs, and runs AsyncTasks inline so that their results are posted at once.
+ */
+class ContentServer extends ExternalResource {
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     final Map<String, String> extra = new HashMap<>();
-    private final HttpServer server;
+    private HttpServer server;
 
-    ContentServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         URI base = URI.create(RuntimeEnvironment.getApplication().getString(R.string.content_server));
         server = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);
         server.createContext("/", exchange -> {
@@ -45,7 +53,8 @@ class ContentServer {
         server.start();
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
     }
 }

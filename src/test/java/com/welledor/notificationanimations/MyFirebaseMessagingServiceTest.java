@@ -14,17 +14,18 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
+    @Rule
+    public ContentServer server = new ContentServer();
 
     static RemoteMessage message(String type, String url) {
         Bundle bundle = new Bundle();
@@ -42,7 +43,6 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void messagesBecomeNotifications() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -60,18 +60,13 @@ public class MyFirebaseMessagingServiceTest {
         assertTrue(store.getDataString().endsWith("?id=" + service.getPackageName()));
         manager.cancelAll();
 
-        ContentServer server = new ContentServer();
-        try {
-            String base = service.getString(R.string.content_server);
-            service.onMessageReceived(message("image", base + "animations/thumbs/missing.png"));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        String base = service.getString(R.string.content_server);
+        service.onMessageReceived(message("image", base + "animations/thumbs/missing.png"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
-            service.onMessageReceived(message("image", base + "animations/thumbs/ocean.png"));
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            server.stop();
-        }
+        service.onMessageReceived(message("image", base + "animations/thumbs/ocean.png"));
+        shadowOf(Looper.getMainLooper()).idle();
         Notification picture = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("New packs", picture.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Three new animations", picture.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());

@@ -13,15 +13,12 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,19 +27,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PacksListAdapterTest {
-    ContentServer server;
+    @Rule
+    public ContentServer server = new ContentServer();
     MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new ContentServer();
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void start() {
         activity = Robolectric.setupActivity(MainActivity.class);
