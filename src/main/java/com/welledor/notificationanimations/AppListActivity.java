@@ -14,7 +14,6 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -35,12 +34,7 @@ public class AppListActivity extends AppCompatActivity {
 
         final PackageManager pm = getPackageManager();
         apps = pm.getInstalledApplications(0);
-        Collections.sort(apps, new Comparator<ApplicationInfo>() {
-            @Override
-            public int compare(ApplicationInfo a, ApplicationInfo b) {
-                return a.loadLabel(pm).toString().compareToIgnoreCase(b.loadLabel(pm).toString());
-            }
-        });
+        Collections.sort(apps, new ApplicationInfo.DisplayNameComparator(pm));
         List<String> labels = new ArrayList<>();
         for (ApplicationInfo app : apps) {
             labels.add(app.loadLabel(pm).toString());
