@@ -27,10 +27,7 @@ public class MainActivityTest {
     @Test
     public void startListsEveryServedPack() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = activity.mHomeListRV;
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = PacksListAdapterTest.showList(activity);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.pack_name)).getText().toString());

@@ -63,17 +63,21 @@ public class NotificationServiceTest {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("positions", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("active", true).commit();
-        PackageInfo sender = new PackageInfo();
-        sender.packageName = SENDER;
-        sender.applicationInfo = new ApplicationInfo();
-        sender.applicationInfo.packageName = SENDER;
-        shadowOf(app.getPackageManager()).installPackage(sender);
+        install(SENDER);
         icon.eraseColor(Color.RED);
         shadowOf(app.getPackageManager()).setApplicationIcon(SENDER, new BitmapDrawable(app.getResources(), icon));
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), new BitmapDrawable(app.getResources(), icon));
         String json = new String(Files.readAllBytes(new File("stubs/content/animations/sunrise.json").toPath()));
         Files.write(new File(app.getFilesDir(), "cdaffev.txt").toPath(), ("1" + json).getBytes());
         Files.write(new File(app.getFilesDir(), "cdaffeb.txt").toPath(), ("2" + json).getBytes());
+    }
+
+    static void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     static StatusBarNotification notification(String pkg, int id, String text) {

@@ -37,10 +37,16 @@ public class PacksListAdapterTest {
     }
 
     private void idle() {
+        showList(activity);
+    }
+
+    /** Runs what is posted, then lays the pack list out so that its rows exist. */
+    static RecyclerView showList(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.mHomeListRV;
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
+        return list;
     }
 
     private View row(int position) {
