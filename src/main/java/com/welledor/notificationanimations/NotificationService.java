@@ -211,7 +211,7 @@ public class NotificationService extends NotificationListenerService {
                                             // word count shows its first word alone, which leaves
                                             // an even number.
                                             String msg = lines.get(lineIndex) + " " + lines.get(lineIndex + 1);
-                                            if ((lineIndex == 10) && (lines.size() > 10)) {
+                                            if ((lineIndex >= 9) && (lines.size() > lineIndex + 2)) {
                                                 // the text is cut off after this pair
                                                 msg = msg + "...";
                                             }
@@ -265,7 +265,9 @@ public class NotificationService extends NotificationListenerService {
 
         } catch (Exception e){
             e.printStackTrace();
-            textCard.setVisibility(View.GONE);
+            if (textCard != null) {
+                textCard.setVisibility(View.GONE);
+            }
             removeView();
         }
     }
@@ -351,15 +353,22 @@ public class NotificationService extends NotificationListenerService {
                 Log.e(TAG, "Nid = "+notificationId);
             } else if (wlist.contains(packageName)) {
                 notificationId = 0;
-                removeView();
+                // An animation that is playing for another app goes on.
+                if (!animating) {
+                    removeView();
+                }
                 return;
             }
             Log.e(TAG, "------------------------------------------------------------------");
             Log.e(TAG, "Notification rcvd from : " + packageName);
             Log.e(TAG, "Notification key : " + notification.getKey());
-            // A notification without an "android.text" extra ends in the outer catch, which closes
-            // the overlay.
-            String notString = notification.getNotification().extras.getCharSequence("android.text").toString();
+            // A notification without an "android.text" extra gets no animation and leaves a
+            // playing one alone.
+            CharSequence notText = notification.getNotification().extras.getCharSequence("android.text");
+            if (notText == null) {
+                return;
+            }
+            String notString = notText.toString();
             Log.e(TAG, notString);
             if (animating) {
                 Log.e(TAG, "Wait!! Already animating");
@@ -509,7 +518,7 @@ public class NotificationService extends NotificationListenerService {
                         public void onClick(View v) {
 
                             try {
-                                if (openNotification){
+                                if (openNotification && notification.getNotification().contentIntent != null){
                                     // Opening the original notification is optional. The overlay
                                     // closes on tap unless sending throws CanceledException.
                                     notification.getNotification().contentIntent.send();

@@ -92,7 +92,7 @@ public class NotificationServiceOld extends NotificationListenerService {
             Log.e(TAG, "------------------------------------------------------------------");
             Log.e(TAG, "Notification rcvd from : " + packageName);
             Log.e(TAG, "Notification key : " + notification.getKey());
-            Log.e(TAG, notification.getNotification().extras.getString("android.title"));
+            Log.e(TAG, "" + notification.getNotification().extras.getCharSequence("android.title"));
             // A notification arriving mid-animation is dropped.
             if (animating) {
                 Log.e(TAG, "Wait!! Already animating");
@@ -173,9 +173,11 @@ public class NotificationServiceOld extends NotificationListenerService {
                             Intent notificationIntent = new Intent();
 
                             try {
-                                // A tap always sends the original intent, but the overlay stays
-                                // until the animation ends.
-                                notification.getNotification().contentIntent.send();
+                                // A tap sends the original intent, if there is one, but the
+                                // overlay stays until the animation ends.
+                                if (notification.getNotification().contentIntent != null) {
+                                    notification.getNotification().contentIntent.send();
+                                }
                             } catch (PendingIntent.CanceledException e) {
                                 Log.e("animationView", "pi failed");
                                 e.printStackTrace();

@@ -163,6 +163,19 @@ public class NotificationServiceTest {
         service.animationView.performClick();
         assertEquals(SENDER, shadowOf(app).getNextStartedActivity().getPackage());
         assertFalse(service.animating);
+
+        StatusBarNotification noIntent = notification(SENDER, 7, "hello there");
+        noIntent.getNotification().contentIntent = null;
+        service.onNotificationPosted(noIntent);
+        service.animationView.performClick();
+        assertFalse(service.animating);
+
+        // closed by a tap before the animation ends, so its end finds no overlay for the text
+        prefs.edit().putBoolean("showTxt", true).commit();
+        service.onNotificationPosted(notification(SENDER, 7, "hello there"));
+        service.animationView.performClick();
+        idle(0);
+        assertFalse(service.animating);
     }
 
     @Test
@@ -180,6 +193,10 @@ public class NotificationServiceTest {
         service.onNotificationPosted(notification(SENDER, 7, "first"));
         service.onNotificationPosted(notification(SENDER, 7, "second"));
         assertEquals(Arrays.asList("first"), service.lines);
+        // a white-listed app or a notification without text leaves the playing one alone
+        service.onNotificationPosted(notification("com.other", 7, "hi"));
+        service.onNotificationPosted(notification(SENDER, 7, null));
+        assertTrue(service.animating);
         idle(0);
 
         int[] gravities = {Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.RIGHT, Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.RIGHT};
@@ -219,5 +236,11 @@ public class NotificationServiceTest {
         idle(0);
         assertEquals(Color.RED, ((LottieDrawable) view.getDrawable()).getImageAsset("image_0").getPixel(0, 0));
         assertTrue(windows(service).isEmpty());
+
+        StatusBarNotification noIntent = notification(SENDER, 7, "hi");
+        noIntent.getNotification().contentIntent = null;
+        service.onNotificationPosted(noIntent);
+        service.animationView.performClick();
+        assertEquals(1, windows(service).size());
     }
 }
