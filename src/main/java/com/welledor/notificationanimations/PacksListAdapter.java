@@ -245,7 +245,7 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
         context.sendBroadcast(broadcastIntent);
     }
 
-    private void setAnim(String anim) {
+    private void setAnim(String anim, String packName, String packPrefix) {
         try {
             animatingHolder.loadingCircle.setVisibility(View.GONE);
         } catch (Exception e) {
@@ -253,8 +253,8 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
         }
         try {
             new JSONObject(anim);
-            anim = clickedPackPrefix + anim;
-            File file = new File(context.getFilesDir(), selectedPackName + ".txt");
+            anim = packPrefix + anim;
+            File file = new File(context.getFilesDir(), packName + ".txt");
 
             if (!file.exists())
                 file.createNewFile();
@@ -263,8 +263,11 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
             fos.flush();
             fos.close();
 
-            copyFile(file);
-            sendNotification();
+            // Another pack chosen during the download stays the current one.
+            if (packName.equals(selectedPackName)) {
+                copyFile(file);
+                sendNotification();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -272,7 +275,7 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
         }
     }
 
-    private void setTempAnim(String anim) {
+    private void setTempAnim(String anim, String packName, String packPrefix) {
 
         try {
             animatingHolder.loadingCircle.setVisibility(View.GONE);
@@ -281,8 +284,8 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
         }
         try {
             new JSONObject(anim);
-            anim = clickedPackPrefix + anim;
-            File file = new File(context.getFilesDir(), tempPackName + ".txt");
+            anim = packPrefix + anim;
+            File file = new File(context.getFilesDir(), packName + ".txt");
 
             if (!file.exists())
                 file.createNewFile();
@@ -391,6 +394,10 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
     }
 
     private class TempAnimOperation extends AsyncTask<Void, Void, String> {
+        // Taken when the task starts, so that a tap on another pack meanwhile doesn't change them.
+        final String packName = clickedPackName;
+        final String packPrefix = clickedPackPrefix;
+
         @Override
         protected void onPreExecute() {
         }
@@ -398,14 +405,14 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
         @Override
         protected String doInBackground(Void... params) {
             JsonData jsonData = new JsonData(context);
-            String anim = jsonData.getAnimData(clickedPackName);
+            String anim = jsonData.getAnimData(packName);
             return anim;
         }
 
         @Override
         protected void onPostExecute(String anim) {
             anim = anim.trim();
-            setTempAnim(anim);
+            setTempAnim(anim, packName, packPrefix);
         }
 
         @Override
@@ -415,6 +422,10 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
     }
 
     private class AnimOperation extends AsyncTask<Void, Void, String> {
+        // Taken when the task starts, so that a tap on another pack meanwhile doesn't change them.
+        final String packName = clickedPackName;
+        final String packPrefix = clickedPackPrefix;
+
         @Override
         protected void onPreExecute() {
         }
@@ -422,14 +433,14 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
         @Override
         protected String doInBackground(Void... params) {
             JsonData jsonData = new JsonData(context);
-            String anim = jsonData.getAnimData(clickedPackName);
+            String anim = jsonData.getAnimData(packName);
             return anim;
         }
 
         @Override
         protected void onPostExecute(String anim) {
             anim = anim.trim();
-            setAnim(anim);
+            setAnim(anim, packName, packPrefix);
         }
 
         @Override

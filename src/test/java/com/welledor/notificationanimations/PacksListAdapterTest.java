@@ -104,6 +104,21 @@ public class PacksListAdapterTest {
     }
 
     @Test
+    public void tappingAnotherPackDuringADownloadKeepsEachPacksFile() throws Exception {
+        start();
+        row(1).performClick();
+        idle();
+        String ocean = file("ocean.txt");
+        row(0).performClick();
+        row(1).performClick();
+        idle();
+        assertEquals("4" + served("sunrise"), file("sunrise.txt"));
+        assertEquals(ocean, file("ocean.txt"));
+        assertEquals(ocean, file("cdaffev.txt"));
+        assertTrue(selected(1));
+    }
+
+    @Test
     public void goldPackIsPreviewedWithoutBecomingCurrent() throws Exception {
         start();
         row(0).performClick();
