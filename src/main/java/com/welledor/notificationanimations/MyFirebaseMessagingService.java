@@ -28,7 +28,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     Bitmap downloadedBitmap;
     /**
-     * Kept so the background download can read the title and body once it finishes.
+     * The last message received.
      */
     RemoteMessage remoteMessage;
     @Override
@@ -37,37 +37,42 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String type = remoteMessage.getData().get("type");
         // Stays the text "null" for every type but "image", and only the image branch reads it.
         String url = "null";
-        // The data payload must carry a "type" key. Every type comparison ignores case.
-        if (type.equalsIgnoreCase("image")) {
+        // Without a "type" key in the data payload a message counts as normal. Every type
+        // comparison ignores case.
+        if ("image".equalsIgnoreCase(type)) {
             url = remoteMessage.getData().get("url");
         }
-        // Title and body come from the notification part of the message, not from the data map.
-        showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(),type,url);
+        // Title and body come from the notification part of the message, not from the data map. A
+        // data-only message has neither.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        showNotification(notification == null ? null : notification.getTitle(), notification == null ? null : notification.getBody(),type,url);
 
     }
 
     private void showNotification(String title, String body, String type, String url) {
         Intent intent;
-        if (type.equalsIgnoreCase("normal")) {
+        if ("normal".equalsIgnoreCase(type)) {
             intent = new Intent(this, MainActivity.class);
-        } else if (type.equalsIgnoreCase("update")) {
+        } else if ("update".equalsIgnoreCase(type)) {
             // An "update" message opens the store page for this app's own package name.
             intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
         } else {
             intent = new Intent(this, MainActivity.class);
         }
-        if (type.equalsIgnoreCase("image")) {
+        if ("image".equalsIgnoreCase(type)) {
             // Nothing is posted here for images. The notification is built in onPostExecute from
-            // the saved message.
-            new LoadImage().execute(new String[]{url});
+            // this message's title and body.
+            new LoadImage(title, body).execute(new String[]{url});
 
         } else {
 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            // Request code 0 with FLAG_ONE_SHOT means this intent can be sent only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+            // The notification's id is also the request code, so that each notification has its
+            // own intent. FLAG_ONE_SHOT means it can be sent only once.
+            int id = new Random().nextInt(9999);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, id /* Request code */, intent,
                     PendingIntent.FLAG_ONE_SHOT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -87,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // A random id below 9999 lets several notifications coexist. Two that draw the same id
             // replace each other.
-            notificationManager.notify(new Random().nextInt(9999) /* ID of notification */, notificationBuilder.build());
+            notificationManager.notify(id /* ID of notification */, notificationBuilder.build());
         }
 
     }
@@ -95,18 +100,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Downloads the bitmap off the main thread, then posts a big-picture notification.
      */
     private class LoadImage extends AsyncTask {
+        final String title, body;
+
+        LoadImage(String title, String body) {
+            this.title = title;
+            this.body = body;
+        }
 
         protected void onPreExecute() {
             super.onPreExecute();
         }
 
         protected Bitmap downloadImage(String... args) {
-            try {
-                // A failure is only printed, and the field keeps its previous value, which is null
-                // until a download succeeds.
-                downloadedBitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+            try (InputStream in = (InputStream) new URL(args[0]).getContent()) {
+                downloadedBitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
+                // A failure is only printed and leaves no picture.
                 e.printStackTrace();
+                downloadedBitmap = null;
             }
             return downloadedBitmap;
         }
@@ -125,7 +136,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Intent intent = new Intent(MyFirebaseMessagingService.this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, 0 /* Request code */, intent,
+                int id = new Random().nextInt(9999);
+                PendingIntent pendingIntent = PendingIntent.getActivity(MyFirebaseMessagingService.this, id /* Request code */, intent,
                         PendingIntent.FLAG_ONE_SHOT);
 
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -133,9 +145,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                         .setSmallIcon(R.mipmap.ic_notification)
                         .setStyle(new NotificationCompat.BigTextStyle()
-                                .bigText(remoteMessage.getNotification().getBody()))
-                        .setContentTitle(remoteMessage.getNotification().getTitle())
-                        .setContentText(remoteMessage.getNotification().getBody())
+                                .bigText(body))
+                        .setContentTitle(title)
+                        .setContentText(body)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
                         .setContentIntent(pendingIntent);
@@ -143,12 +155,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The picture style replaces the big-text style set above, and the body moves to
                 // the summary line.
                 NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle().bigPicture(image);
-                s.setSummaryText(remoteMessage.getNotification().getBody());
+                s.setSummaryText(body);
                 notificationBuilder.setStyle(s);
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                notificationManager.notify(new Random().nextInt(9999) /* ID of notification */, notificationBuilder.build());
+                notificationManager.notify(id /* ID of notification */, notificationBuilder.build());
             }
         }
 

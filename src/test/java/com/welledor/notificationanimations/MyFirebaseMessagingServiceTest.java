@@ -27,11 +27,14 @@ public class MyFirebaseMessagingServiceTest {
     @Rule
     public ContentServer server = new ContentServer();
 
-    static RemoteMessage message(String type, String url) {
+    /** A message with a notification part titled title, or a data-only one when title is null. */
+    static RemoteMessage message(String type, String url, String title) {
         Bundle bundle = new Bundle();
-        bundle.putString("gcm.n.e", "1");
-        bundle.putString("gcm.n.title", "New packs");
-        bundle.putString("gcm.n.body", "Three new animations");
+        if (title != null) {
+            bundle.putString("gcm.n.e", "1");
+            bundle.putString("gcm.n.title", title);
+            bundle.putString("gcm.n.body", "Three new animations");
+        }
         bundle.putString("type", type);
         bundle.putString("url", url);
         return new RemoteMessage(bundle);
@@ -46,27 +49,38 @@ public class MyFirebaseMessagingServiceTest {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        service.onMessageReceived(message("normal", null));
+        service.onMessageReceived(message("normal", null, "New packs"));
+        service.onMessageReceived(message("normal", null, "New packs"));
         List<Notification> posted = shadowOf(manager).getAllNotifications();
-        assertEquals(1, posted.size());
+        assertEquals(2, posted.size());
         assertEquals("New packs", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Three new animations", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainActivity.class.getName(), opened(posted.get(0)).getComponent().getClassName());
+        // each opens once, whichever is tapped first
+        posted.get(0).contentIntent.send();
+        posted.get(1).contentIntent.send();
         manager.cancelAll();
 
-        service.onMessageReceived(message("update", null));
+        service.onMessageReceived(message(null, null, null));
+        assertEquals(MainActivity.class.getName(), opened(shadowOf(manager).getAllNotifications().get(0)).getComponent().getClassName());
+        manager.cancelAll();
+
+        service.onMessageReceived(message("update", null, "New packs"));
         Intent store = opened(shadowOf(manager).getAllNotifications().get(0));
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().endsWith("?id=" + service.getPackageName()));
         manager.cancelAll();
 
         String base = service.getString(R.string.content_server);
-        service.onMessageReceived(message("image", base + "animations/thumbs/missing.png"));
+        service.onMessageReceived(message("image", base + "animations/thumbs/missing.png", "New packs"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 
-        service.onMessageReceived(message("image", base + "animations/thumbs/ocean.png"));
+        // the second message comes before the first one's picture is posted, and has none
+        service.onMessageReceived(message("image", base + "animations/thumbs/ocean.png", "New packs"));
+        service.onMessageReceived(message("image", base + "animations/thumbs/missing.png", "Later news"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
         Notification picture = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("New packs", picture.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Three new animations", picture.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
