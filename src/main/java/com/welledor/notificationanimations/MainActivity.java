@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.Settings;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -72,8 +72,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     }
 
     boolean hasNotificationAccess() {
-        String listeners = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
-        return listeners != null && listeners.contains(getPackageName());
+        return NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName());
     }
 
     public void showProDialog() {
