@@ -40,7 +40,7 @@ public class AppListActivity extends AppCompatActivity {
             labels.add(app.loadLabel(pm).toString());
         }
 
-        appList = (ListView) findViewById(R.id.appList);
+        appList = findViewById(R.id.appList);
         appList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, labels));
         List<String> wlist = getWhiteList();
         for (int i = 0; i < apps.size(); i++) {

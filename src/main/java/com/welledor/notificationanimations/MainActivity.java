@@ -46,10 +46,10 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         billingProcessor = new BillingProcessor(this, null, this);
         prefs = getSharedPreferences("positions", MODE_PRIVATE);
 
-        mHomeListRV = (RecyclerView) findViewById(R.id.homeList);
+        mHomeListRV = findViewById(R.id.homeList);
         mHomeListRV.setLayoutManager(new LinearLayoutManager(this));
 
-        SwitchCompat activeSwitch = (SwitchCompat) findViewById(R.id.activeSwitch);
+        SwitchCompat activeSwitch = findViewById(R.id.activeSwitch);
         activeSwitch.setChecked(prefs.getBoolean("active", false));
         activeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

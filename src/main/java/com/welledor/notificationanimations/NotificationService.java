@@ -474,7 +474,7 @@ public class NotificationService extends NotificationListenerService {
 
 
 
-                animationView = (LottieAnimationView) buttons.findViewById(R.id.animation_view);
+                animationView = buttons.findViewById(R.id.animation_view);
                 animationView.addAnimatorListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {

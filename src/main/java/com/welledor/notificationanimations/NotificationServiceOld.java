@@ -129,7 +129,7 @@ public class NotificationServiceOld extends NotificationListenerService {
                 // animation are set.
                 addView();
 
-                animationView = (LottieAnimationView) buttons.findViewById(R.id.animation_view);
+                animationView = buttons.findViewById(R.id.animation_view);
                 animationView.addAnimatorListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {

@@ -325,15 +325,15 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
 
         public PackViewHolder(View view) {
             super(view);
-            nameText = (TextView) view.findViewById(R.id.pack_name);
-            thumbImage = (ScrollParallaxImageView) view.findViewById(R.id.pack_thumb_image);
-            typeImage = (ImageView) view.findViewById(R.id.pack_type_image);
-            selectedImage = (ImageView) view.findViewById(R.id.selectedImg);
-            itemBackground = (LinearLayout) view.findViewById(R.id.item_bg);
-            itemCard = (CardView) view.findViewById(R.id.item_card);
-            cardContent = (FrameLayout) view.findViewById(R.id.card_content);
-            coinAnimation = (LottieAnimationView) view.findViewById(R.id.anim_coin);
-            loadingCircle = (ProgressBar) view.findViewById(R.id.loadingCircle);
+            nameText = view.findViewById(R.id.pack_name);
+            thumbImage = view.findViewById(R.id.pack_thumb_image);
+            typeImage = view.findViewById(R.id.pack_type_image);
+            selectedImage = view.findViewById(R.id.selectedImg);
+            itemBackground = view.findViewById(R.id.item_bg);
+            itemCard = view.findViewById(R.id.item_card);
+            cardContent = view.findViewById(R.id.card_content);
+            coinAnimation = view.findViewById(R.id.anim_coin);
+            loadingCircle = view.findViewById(R.id.loadingCircle);
         }
     }
 

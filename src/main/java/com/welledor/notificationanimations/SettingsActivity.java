@@ -12,7 +12,6 @@ import android.support.design.widget.AppBarLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.AppCompatSeekBar;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -82,18 +81,18 @@ public class SettingsActivity extends AppCompatActivity {
             window.setStatusBarColor(Color.parseColor("#20000000"));
         }
 
-        setSupportActionBar((Toolbar) findViewById(R.id.MyToolbar));
+        setSupportActionBar(findViewById(R.id.MyToolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_toolbar_back);
         getSupportActionBar().setTitle("");
 
-        AppBarLayout myAppBar = (AppBarLayout) findViewById(R.id.MyAppbar);
+        AppBarLayout myAppBar = findViewById(R.id.MyAppbar);
         myAppBar.setPadding(0, getStatusBarHeight(), 0, 0);
 
-        speedBar = (AppCompatSeekBar) findViewById(R.id.speedBar);
-        showTextCheckBox = (AppCompatCheckBox) findViewById(R.id.showTxt);
-        openNotificationCheckBox = (AppCompatCheckBox) findViewById(R.id.openNotification);
-        whiteListText = (TextView) findViewById(R.id.wlistTxt);
+        speedBar = findViewById(R.id.speedBar);
+        showTextCheckBox = findViewById(R.id.showTxt);
+        openNotificationCheckBox = findViewById(R.id.openNotification);
+        whiteListText = findViewById(R.id.wlistTxt);
         whiteListText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -161,7 +160,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
 
         String savedPos = prefs.getString("anim_pos", "0");
         spinner.setSelection(Integer.parseInt(savedPos));
@@ -205,15 +204,15 @@ public class SettingsActivity extends AppCompatActivity {
         float speed = 1;
 
         if (progress == 0) {
-            speed = (float) 0.5;
+            speed = 0.5f;
         } else if (progress == 1) {
             speed = 1;
         } else if (progress == 2) {
-            speed = (float) 1.5;
+            speed = 1.5f;
         } else if (progress == 3) {
             speed = 2;
         } else if (progress == 4) {
-            speed = (float) 2.5;
+            speed = 2.5f;
         } else if (progress == 5) {
             speed = 3;
         }
