@@ -380,17 +380,14 @@ public class NotificationService extends NotificationListenerService {
                 lineIndex = 0;
                 lines = new ArrayList<>();
                 initLines(notString);
-                    Bitmap image;
                     // Uses the notification's large icon if present, otherwise the app icon, which
                     // must be a BitmapDrawable.
-                    image = notification.getNotification().largeIcon;
+                    Bitmap image = notification.getNotification().largeIcon;
                     if (image == null) {
                         Log.e(TAG, "Null image");
                         try {
-                            Drawable d = getPackageManager().getApplicationIcon(packageName);
-                            appIcon = d;
-                            BitmapDrawable bd = (BitmapDrawable) d;
-                            image = bd.getBitmap();
+                            appIcon = getPackageManager().getApplicationIcon(packageName);
+                            image = ((BitmapDrawable) appIcon).getBitmap();
                             if (image == null) {
                                 removeView();
                                 return;
@@ -410,14 +407,13 @@ public class NotificationService extends NotificationListenerService {
                 buttons = LayoutInflater.from(appContext).inflate(R.layout.overlay_layout, null/*root view of layout*/);
 
 
-                String localPackageName = packageName;
                 try {
                     // The file starts with a one-character position code followed by the Lottie
                     // JSON. For example, a file starting "2{" puts the overlay top right when
                     // "anim_pos" is "0".
                     File file = new File(getFilesDir(), "cdaffev.txt");
 
-                    if (localPackageName.equalsIgnoreCase("com.welledor.notificationanimations")) {
+                    if (packageName.equalsIgnoreCase("com.welledor.notificationanimations")) {
                         if (notificationId == 2) {
                             file = new File(getFilesDir(), "cdaffeb.txt");
                         }

@@ -3,12 +3,10 @@ package com.welledor.notificationanimations;
 import android.animation.Animator;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
@@ -101,16 +99,13 @@ public class NotificationServiceOld extends NotificationListenerService {
                 Log.e(TAG, "Not animating");
                 Log.e(TAG, "------------------------------------------------------------------");
                 animating = true;
-                Bitmap image;
                 // Falls back to the app icon when the notification has none. That icon must be a
                 // BitmapDrawable.
-                image = notification.getNotification().largeIcon;
+                Bitmap image = notification.getNotification().largeIcon;
                 if (image == null) {
                     Log.e(TAG, "Null image");
                     try {
-                        Drawable d = getPackageManager().getApplicationIcon(packageName);
-                        BitmapDrawable bd = (BitmapDrawable) d;
-                        image = bd.getBitmap();
+                        image = ((BitmapDrawable) getPackageManager().getApplicationIcon(packageName)).getBitmap();
                         if (image == null) {
                             removeView();
                             return;
@@ -170,8 +165,6 @@ public class NotificationServiceOld extends NotificationListenerService {
                     animationView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent notificationIntent = new Intent();
-
                             try {
                                 // A tap sends the original intent, if there is one, but the
                                 // overlay stays until the animation ends.

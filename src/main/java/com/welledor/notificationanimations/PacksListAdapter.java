@@ -96,8 +96,7 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
                         int finalRadius = (int) Math.hypot(itemBackground.getWidth() / 1.5, itemBackground.getHeight() / 1.5);
                         Animator anim = ViewAnimationUtils.createCircularReveal(itemBackground, cx / 2, cy / 2, 0, finalRadius);
                         anim.setInterpolator(new DecelerateInterpolator());
-                        int delay = position * 70;
-                        anim.setStartDelay(delay);
+                        anim.setStartDelay(position * 70);
                         anim.setDuration(1000);
 
                         anim.addListener(new Animator.AnimatorListener() {
@@ -404,9 +403,7 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
 
         @Override
         protected String doInBackground(Void... params) {
-            JsonData jsonData = new JsonData(context);
-            String anim = jsonData.getAnimData(packName);
-            return anim;
+            return new JsonData(context).getAnimData(packName);
         }
 
         @Override
@@ -432,9 +429,7 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
 
         @Override
         protected String doInBackground(Void... params) {
-            JsonData jsonData = new JsonData(context);
-            String anim = jsonData.getAnimData(packName);
-            return anim;
+            return new JsonData(context).getAnimData(packName);
         }
 
         @Override
