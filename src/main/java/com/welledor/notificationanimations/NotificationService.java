@@ -1,6 +1,7 @@
 package com.welledor.notificationanimations;
 
 import android.animation.Animator;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -364,7 +365,7 @@ public class NotificationService extends NotificationListenerService {
             Log.e(TAG, "Notification key : " + notification.getKey());
             // A notification without an "android.text" extra gets no animation and leaves a
             // playing one alone.
-            CharSequence notText = notification.getNotification().extras.getCharSequence("android.text");
+            CharSequence notText = notification.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
             if (notText == null) {
                 return;
             }

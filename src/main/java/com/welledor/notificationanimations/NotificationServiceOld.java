@@ -1,6 +1,7 @@
 package com.welledor.notificationanimations;
 
 import android.animation.Animator;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -90,7 +91,7 @@ public class NotificationServiceOld extends NotificationListenerService {
             Log.e(TAG, "------------------------------------------------------------------");
             Log.e(TAG, "Notification rcvd from : " + packageName);
             Log.e(TAG, "Notification key : " + notification.getKey());
-            Log.e(TAG, "" + notification.getNotification().extras.getCharSequence("android.title"));
+            Log.e(TAG, "" + notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
             // A notification arriving mid-animation is dropped.
             if (animating) {
                 Log.e(TAG, "Wait!! Already animating");
