@@ -79,7 +79,7 @@ public class NotificationService extends NotificationListenerService {
 
     Context appContext;
     private WindowManager windowManager;
-    private View buttons;
+    private View overlayView;
     LottieAnimationView animationView;
     /**
      * Set when a notification starts an animation and cleared by removeView. Notifications
@@ -105,15 +105,15 @@ public class NotificationService extends NotificationListenerService {
     Drawable appIcon = null;
 
     /**
-     * Words of the notification text. lineIndex points at the next word to show.
+     * Words of the notification text. wordIndex points at the next word to show.
      */
-    ArrayList<String> lines;
-    int lineIndex;
+    ArrayList<String> words;
+    int wordIndex;
 
 
     private void addView(){
         try {
-            windowManager.addView(buttons, layoutParams);
+            windowManager.addView(overlayView, layoutParams);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -131,7 +131,7 @@ public class NotificationService extends NotificationListenerService {
         } catch (Exception ignored) {
         }
         try {
-            buttons.destroyDrawingCache();
+            overlayView.destroyDrawingCache();
         } catch (Exception ignored) {
         }
 
@@ -140,12 +140,12 @@ public class NotificationService extends NotificationListenerService {
         } catch (Exception ignored) {
         }
         try {
-            windowManager.removeView(buttons);
+            windowManager.removeView(overlayView);
         } catch (Exception ignored) {
         }
         try {
             animationView = null;
-            buttons = null;
+            overlayView = null;
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
@@ -161,9 +161,9 @@ public class NotificationService extends NotificationListenerService {
             if (!showText) {
                 removeView();
             } else {
-                textSwitcher = buttons.findViewById(R.id.etextView);
-                textCard = buttons.findViewById(R.id.etextCard);
-                textIcon = buttons.findViewById(R.id.etextIcon);
+                textSwitcher = overlayView.findViewById(R.id.etextView);
+                textCard = overlayView.findViewById(R.id.etextCard);
+                textIcon = overlayView.findViewById(R.id.etextIcon);
                 textSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
                     public View makeView() {
                         TextView t = new TextView(appContext);
@@ -184,7 +184,7 @@ public class NotificationService extends NotificationListenerService {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        if (lineIndex <= 0){
+                        if (wordIndex <= 0){
                             try {
                                 textCard.setVisibility(View.GONE);
                                 removeView();
@@ -192,15 +192,15 @@ public class NotificationService extends NotificationListenerService {
                                 e.printStackTrace();
                             }
                         }else {
-                            // No new pair starts once lineIndex passes 10. For example, 14 words
+                            // No new pair starts once wordIndex passes 10. For example, 14 words
                             // show words 0 to 11 in six steps, with "..." after the sixth.
-                            if (lineIndex < lines.size() && lineIndex <= 10) {
+                            if (wordIndex < words.size() && wordIndex <= 10) {
                                 // Each step waits 200 ms after the previous slide-in finishes.
                                 Handler h = new Handler();
                                 h.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (lineIndex == lines.size()) {
+                                        if (wordIndex == words.size()) {
                                             try {
                                                 textCard.setVisibility(View.GONE);
                                                 removeView();
@@ -208,18 +208,18 @@ public class NotificationService extends NotificationListenerService {
                                                 e.printStackTrace();
                                             }
                                         } else {
-                                            // Reading lineIndex + 1 stays in range because an odd
+                                            // Reading wordIndex + 1 stays in range because an odd
                                             // word count shows its first word alone, which leaves
                                             // an even number.
-                                            String msg = lines.get(lineIndex) + " " + lines.get(lineIndex + 1);
-                                            if ((lineIndex >= 9) && (lines.size() > lineIndex + 2)) {
+                                            String msg = words.get(wordIndex) + " " + words.get(wordIndex + 1);
+                                            if ((wordIndex >= 9) && (words.size() > wordIndex + 2)) {
                                                 // the text is cut off after this pair
                                                 msg = msg + "...";
                                             }
                                             // trim loose spaces
                                             msg = msg.trim();
                                             textSwitcher.setText(msg);
-                                            lineIndex += 2;
+                                            wordIndex += 2;
                                         }
 
                                     }
@@ -250,13 +250,13 @@ public class NotificationService extends NotificationListenerService {
                 textSwitcher.setVisibility(View.VISIBLE);
                 textCard.setVisibility(View.VISIBLE);
                 // an even word count is shown in pairs; an odd one shows the first word alone
-                if (lines.size() % 2 == 0) {
-                    String msg = lines.get(lineIndex) + " " + lines.get(lineIndex + 1);
+                if (words.size() % 2 == 0) {
+                    String msg = words.get(wordIndex) + " " + words.get(wordIndex + 1);
                     textSwitcher.setText(msg);
-                    lineIndex += 2;
+                    wordIndex += 2;
                 } else {
-                    textSwitcher.setText(lines.get(lineIndex));
-                    lineIndex++;
+                    textSwitcher.setText(words.get(wordIndex));
+                    wordIndex++;
                 }
 
                 if (appIcon != null){
@@ -300,10 +300,10 @@ public class NotificationService extends NotificationListenerService {
     }
 
 
-    void initLines(String notString){
+    void initWords(String notString){
         // Splits on single spaces only, so two spaces in a row produce an empty word.
-        lines = new ArrayList<>(Arrays.asList(notString.split(" ")));
-        Log.e(TAG, "initLines: "+lines.toString() );
+        words = new ArrayList<>(Arrays.asList(notString.split(" ")));
+        Log.e(TAG, "initWords: "+words.toString() );
     }
 
     @Override
@@ -378,9 +378,9 @@ public class NotificationService extends NotificationListenerService {
                     Log.e(TAG, "Not animating");
                     Log.e(TAG, "------------------------------------------------------------------");
                     animating = true;
-                lineIndex = 0;
-                lines = new ArrayList<>();
-                initLines(notString);
+                wordIndex = 0;
+                words = new ArrayList<>();
+                initWords(notString);
                     // Uses the notification's large icon if present, otherwise the app icon, which
                     // must be a BitmapDrawable.
                     Bitmap image = notification.getNotification().largeIcon;
@@ -405,7 +405,7 @@ public class NotificationService extends NotificationListenerService {
                     }
 
 
-                buttons = LayoutInflater.from(appContext).inflate(R.layout.overlay_layout, null/*root view of layout*/);
+                overlayView = LayoutInflater.from(appContext).inflate(R.layout.overlay_layout, null/*root view of layout*/);
 
 
                 try {
@@ -471,7 +471,7 @@ public class NotificationService extends NotificationListenerService {
 
 
 
-                animationView = buttons.findViewById(R.id.animation_view);
+                animationView = overlayView.findViewById(R.id.animation_view);
                 animationView.addAnimatorListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -528,7 +528,7 @@ public class NotificationService extends NotificationListenerService {
                         }
                     });
 
-                    textView = buttons.findViewById(R.id.textView);
+                    textView = overlayView.findViewById(R.id.textView);
                     textView.setText(notString);
                     textView.setVisibility(View.GONE);
 

@@ -29,7 +29,7 @@ public class NotificationServiceOld extends NotificationListenerService {
 
     Context appContext;
     private WindowManager windowManager;
-    private View buttons;
+    private View overlayView;
     LottieAnimationView animationView;
     String animationFile = "anim_4.json";
     boolean animating = false;
@@ -38,7 +38,7 @@ public class NotificationServiceOld extends NotificationListenerService {
 
     private void addView(){
         try {
-            windowManager.addView(buttons, layoutParams);
+            windowManager.addView(overlayView, layoutParams);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -51,13 +51,13 @@ public class NotificationServiceOld extends NotificationListenerService {
     private void removeView(){
         animating = false;
         try{animationView.destroyDrawingCache();}catch (Exception e){}
-        try{buttons.destroyDrawingCache();}catch (Exception e){}
+        try{overlayView.destroyDrawingCache();}catch (Exception e){}
 
         try {animationView.setVisibility(View.GONE);}catch (Exception e){}
-        try {windowManager.removeView(buttons);}catch (Exception e){}
+        try {windowManager.removeView(overlayView);}catch (Exception e){}
         try {
             animationView = null;
-            buttons = null;
+            overlayView = null;
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
@@ -120,12 +120,12 @@ public class NotificationServiceOld extends NotificationListenerService {
                     }
                 }
 
-                buttons = LayoutInflater.from(appContext).inflate(R.layout.overlay_layout, null/*root view of layout*/);
+                overlayView = LayoutInflater.from(appContext).inflate(R.layout.overlay_layout, null/*root view of layout*/);
                 // The window is added immediately on the calling thread, before the listener and
                 // animation are set.
                 addView();
 
-                animationView = buttons.findViewById(R.id.animation_view);
+                animationView = overlayView.findViewById(R.id.animation_view);
                 animationView.addAnimatorListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {

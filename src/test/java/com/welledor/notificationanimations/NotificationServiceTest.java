@@ -192,7 +192,7 @@ public class NotificationServiceTest {
 
         service.onNotificationPosted(notification(SENDER, 7, "first"));
         service.onNotificationPosted(notification(SENDER, 7, "second"));
-        assertEquals(Arrays.asList("first"), service.lines);
+        assertEquals(Arrays.asList("first"), service.words);
         // a white-listed app or a notification without text leaves the playing one alone
         service.onNotificationPosted(notification("com.other", 7, "hi"));
         service.onNotificationPosted(notification(SENDER, 7, null));
@@ -221,7 +221,7 @@ public class NotificationServiceTest {
         app.sendBroadcast(new Intent("playNotAnim2"));
         idle(0);
         assertEquals(Gravity.TOP | Gravity.RIGHT, service.layoutParams.gravity);
-        assertEquals(Arrays.asList("This", "is", "how", "it", "works!"), service.lines);
+        assertEquals(Arrays.asList("This", "is", "how", "it", "works!"), service.words);
     }
 
     @Test

@@ -103,8 +103,8 @@ public class SettingsActivityTest {
 
         NotificationService service = Robolectric.setupService(NotificationService.class);
         service.onNotificationPosted(NotificationServiceTest.notification("com.example.chat", 1, "hi"));
-        assertNull(service.lines);
+        assertNull(service.words);
         service.onNotificationPosted(NotificationServiceTest.notification("com.example.maps", 1, "hi"));
-        assertEquals(Arrays.asList("hi"), service.lines);
+        assertEquals(Arrays.asList("hi"), service.words);
     }
 }
