@@ -50,10 +50,10 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
     private int lastAnimatedPosition = -1;
     int selectedPosition = -1;
     PackViewHolder animatingHolder;
-    String clickedPackName = "";
+    String clickedPackId = "";
     String clickedPackPrefix = "";
-    String selectedPackName;
-    String tempPackName;
+    String selectedPackId;
+    String tempPackId;
     float cardRadius;
 
     public PacksListAdapter(MainActivity context, List<String> packNames, List<String> packIds, List<String> packTypes, List<String> contentPrefixes, List<String> thumbNames, List<String> packColors) {
@@ -141,13 +141,13 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
         runEnterAnimation(holder.itemView, holder.itemBackground, holder.itemCard, position);
 
         final SharedPreferences prefs = context.getSharedPreferences("positions", Context.MODE_PRIVATE);
-        selectedPackName = prefs.getString("axnydts", "null");
+        selectedPackId = prefs.getString("axnydts", "null");
 
         final String packType = packTypes.get(position);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickedPackName = packIds.get(position);
+                clickedPackId = packIds.get(position);
                 clickedPackPrefix = contentPrefixes.get(position);
 
 
@@ -158,8 +158,8 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
                     selectedPosition = position;
 
                     SharedPreferences.Editor editor = prefs.edit();
-                    selectedPackName = clickedPackName;
-                    editor.putString("axnydts", selectedPackName);
+                    selectedPackId = clickedPackId;
+                    editor.putString("axnydts", selectedPackId);
                     editor.commit();
 
                     PackViewHolder selectedHolder = (PackViewHolder) ((MainActivity) context).mHomeListRV.findViewHolderForAdapterPosition(position);
@@ -167,7 +167,7 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
 
                     holder.loadingCircle.setVisibility(View.GONE);
 
-                    File file = new File(context.getFilesDir(), selectedPackName + ".txt");
+                    File file = new File(context.getFilesDir(), selectedPackId + ".txt");
                     if (!file.exists()) {
                         holder.loadingCircle.setVisibility(View.VISIBLE);
                         animatingHolder = holder;
@@ -179,8 +179,8 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
                     }
                 } else {
                     ((MainActivity) context).showProDialog();
-                    tempPackName = clickedPackName;
-                    File file = new File(context.getFilesDir(), tempPackName + ".txt");
+                    tempPackId = clickedPackId;
+                    File file = new File(context.getFilesDir(), tempPackId + ".txt");
                     if (!file.exists()) {
                         holder.loadingCircle.setVisibility(View.VISIBLE);
                         animatingHolder = holder;
@@ -195,7 +195,7 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
             }
         });
 
-        if (selectedPackName.equalsIgnoreCase(packIds.get(position))) {
+        if (selectedPackId.equalsIgnoreCase(packIds.get(position))) {
             selectedPosition = position;
             holder.selectedImage.setVisibility(View.VISIBLE);
         } else {
@@ -244,7 +244,7 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
         context.sendBroadcast(broadcastIntent);
     }
 
-    private void setAnim(String anim, String packName, String packPrefix) {
+    private void setAnim(String anim, String packId, String packPrefix) {
         try {
             animatingHolder.loadingCircle.setVisibility(View.GONE);
         } catch (Exception e) {
@@ -253,7 +253,7 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
         try {
             new JSONObject(anim);
             anim = packPrefix + anim;
-            File file = new File(context.getFilesDir(), packName + ".txt");
+            File file = new File(context.getFilesDir(), packId + ".txt");
 
             if (!file.exists())
                 file.createNewFile();
@@ -263,7 +263,7 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
             fos.close();
 
             // Another pack chosen during the download stays the current one.
-            if (packName.equals(selectedPackName)) {
+            if (packId.equals(selectedPackId)) {
                 copyFile(file);
                 sendNotification();
             }
@@ -274,7 +274,7 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
         }
     }
 
-    private void setTempAnim(String anim, String packName, String packPrefix) {
+    private void setTempAnim(String anim, String packId, String packPrefix) {
 
         try {
             animatingHolder.loadingCircle.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
         try {
             new JSONObject(anim);
             anim = packPrefix + anim;
-            File file = new File(context.getFilesDir(), packName + ".txt");
+            File file = new File(context.getFilesDir(), packId + ".txt");
 
             if (!file.exists())
                 file.createNewFile();
@@ -394,7 +394,7 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
 
     private class TempAnimOperation extends AsyncTask<Void, Void, String> {
         // Taken when the task starts, so that a tap on another pack meanwhile doesn't change them.
-        final String packName = clickedPackName;
+        final String packId = clickedPackId;
         final String packPrefix = clickedPackPrefix;
 
         @Override
@@ -403,13 +403,13 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
 
         @Override
         protected String doInBackground(Void... params) {
-            return new JsonData(context).getAnimData(packName);
+            return new JsonData(context).getAnimData(packId);
         }
 
         @Override
         protected void onPostExecute(String anim) {
             anim = anim.trim();
-            setTempAnim(anim, packName, packPrefix);
+            setTempAnim(anim, packId, packPrefix);
         }
 
         @Override
@@ -420,7 +420,7 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
 
     private class AnimOperation extends AsyncTask<Void, Void, String> {
         // Taken when the task starts, so that a tap on another pack meanwhile doesn't change them.
-        final String packName = clickedPackName;
+        final String packId = clickedPackId;
         final String packPrefix = clickedPackPrefix;
 
         @Override
@@ -429,13 +429,13 @@ public class PacksListAdapter extends RecyclerView.Adapter<PacksListAdapter.Pack
 
         @Override
         protected String doInBackground(Void... params) {
-            return new JsonData(context).getAnimData(packName);
+            return new JsonData(context).getAnimData(packId);
         }
 
         @Override
         protected void onPostExecute(String anim) {
             anim = anim.trim();
-            setAnim(anim, packName, packPrefix);
+            setAnim(anim, packId, packPrefix);
         }
 
         @Override
