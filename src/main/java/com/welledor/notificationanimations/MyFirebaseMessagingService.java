@@ -27,13 +27,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMsgService";
 
     Bitmap downloadedBitmap;
-    /**
-     * The last message received.
-     */
-    RemoteMessage remoteMessage;
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        this.remoteMessage = remoteMessage;
         String type = remoteMessage.getData().get("type");
         // Stays the text "null" for every type but "image", and only the image branch reads it.
         String url = "null";
